@@ -1,0 +1,8 @@
+package com.dordelio.dsp;
+
+import android.media.AudioFocusInfo;
+
+interface IAudioPolicyFocusInterceptor {
+	boolean onAudioFocusGrant(in AudioFocusInfo audioFocusInfo, int requestResult);
+	boolean onAudioFocusLoss(in AudioFocusInfo audioFocusInfo, boolean wasNotified);
+}

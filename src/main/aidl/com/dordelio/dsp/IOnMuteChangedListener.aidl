@@ -1,0 +1,5 @@
+package com.dordelio.dsp;
+
+interface IOnMuteChangedListener {
+	void onMuteChanged(boolean mute);
+}

@@ -1,0 +1,5 @@
+package com.dordelio.dsp;
+
+interface IOnStreamChannelChangedListener {
+	void onStreamChannelChanged(int channel);
+}

@@ -1,0 +1,5 @@
+package com.dordelio.dsp;
+
+interface IOnStreamMuteChangedListener {
+	void onStreamMuteChanged(int stream, boolean mute);
+}

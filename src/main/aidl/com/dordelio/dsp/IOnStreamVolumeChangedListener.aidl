@@ -1,0 +1,5 @@
+package com.dordelio.dsp;
+
+interface IOnStreamVolumeChangedListener {
+	void onStreamVolumeChanged(int stream, double volume);
+}
