@@ -802,8 +802,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				public void run() {
 					// The walk runs from the end, so the most recently registered connection is
 					// called first.
-					for (int i = serviceConnections.size() - 1; i >= 0; i--) {
-						serviceConnections.get(i).onServiceConnected();
+					ServiceConnection[] connections = serviceConnections.toArray(new ServiceConnection[0]);
+					for (int i = connections.length - 1; i >= 0; i--) {
+						connections[i].onServiceConnected();
 					}
 				}
 			});
@@ -817,8 +818,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				
 				@Override
 				public void run() {
-					for (int i = serviceConnections.size() - 1; i >= 0; i--) {
-						serviceConnections.get(i).onServiceDisconnected();
+					ServiceConnection[] connections = serviceConnections.toArray(new ServiceConnection[0]);
+					for (int i = connections.length - 1; i >= 0; i--) {
+						connections[i].onServiceDisconnected();
 					}
 				}
 			});
@@ -838,8 +840,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				@Override
 				public void run() {
 					// The newest listener is called first, as for connections.
-					for (int i = onMuteChangedListeners.size() - 1; i >= 0; i--) {
-						onMuteChangedListeners.get(i).onMuteChanged(mute);
+					OnMuteChangedListener[] listeners = onMuteChangedListeners.toArray(new OnMuteChangedListener[0]);
+					for (int i = listeners.length - 1; i >= 0; i--) {
+						listeners[i].onMuteChanged(mute);
 					}
 				}
 			});
@@ -854,8 +857,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				@Override
 				public void run() {
 					// The newest listener is called first.
-					for (int i = onStreamChannelChangedListeners.size() - 1; i >= 0; i--) {
-						onStreamChannelChangedListeners.get(i).onStreamChannelChanged(channel);
+					OnStreamChannelChangedListener[] listeners = onStreamChannelChangedListeners.toArray(new OnStreamChannelChangedListener[0]);
+					for (int i = listeners.length - 1; i >= 0; i--) {
+						listeners[i].onStreamChannelChanged(channel);
 					}
 				}
 			});
@@ -870,8 +874,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				@Override
 				public void run() {
 					// The newest listener is called first.
-					for (int i = onStreamVolumeChangedListeners.size() - 1; i >= 0; i--) {
-						onStreamVolumeChangedListeners.get(i).onStreamVolumeChanged(stream, volume);
+					OnStreamVolumeChangedListener[] listeners = onStreamVolumeChangedListeners.toArray(new OnStreamVolumeChangedListener[0]);
+					for (int i = listeners.length - 1; i >= 0; i--) {
+						listeners[i].onStreamVolumeChanged(stream, volume);
 					}
 				}
 			});
@@ -886,8 +891,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 				@Override
 				public void run() {
 					// The newest listener is called first.
-					for (int i = onStreamMuteChangedListeners.size() - 1; i >= 0; i--) {
-						onStreamMuteChangedListeners.get(i).onStreamMuteChanged(stream, mute);
+					OnStreamMuteChangedListener[] listeners = onStreamMuteChangedListeners.toArray(new OnStreamMuteChangedListener[0]);
+					for (int i = listeners.length - 1; i >= 0; i--) {
+						listeners[i].onStreamMuteChanged(stream, mute);
 					}
 				}
 			});
@@ -902,8 +908,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 	private boolean onAudioFocusGrant(AudioFocusInfo audioFocusInfo, int requestResult) {
 		Log.i(TAG, "onAudioFocusGrant() --> audioFocusInfo: " + audioFocusInfo + ", requestResult: " + requestResult);
 		if(audioPolicyFocusInterceptors != null && audioPolicyFocusInterceptors.size() > 0) {
-			for (int i = audioPolicyFocusInterceptors.size() - 1; i >= 0; i--) {
-				if(audioPolicyFocusInterceptors.get(i).onAudioFocusGrant(audioFocusInfo, requestResult)) {
+			AudioPolicyFocusInterceptor[] interceptors = audioPolicyFocusInterceptors.toArray(new AudioPolicyFocusInterceptor[0]);
+			for (int i = interceptors.length - 1; i >= 0; i--) {
+				if(interceptors[i].onAudioFocusGrant(audioFocusInfo, requestResult)) {
 					return true;
 				}
 			}
@@ -917,8 +924,9 @@ public class DspManager extends BaseServiceClient<IDsp> {
 	private boolean onAudioFocusLoss(AudioFocusInfo audioFocusInfo, boolean wasNotified) {
 		Log.i(TAG, "onAudioFocusLoss() --> audioFocusInfo: " + audioFocusInfo + ", wasNotified: " + wasNotified);
 		if(audioPolicyFocusInterceptors != null && audioPolicyFocusInterceptors.size() > 0) {
-			for (int i = audioPolicyFocusInterceptors.size() - 1; i >= 0; i--) {
-				if(audioPolicyFocusInterceptors.get(i).onAudioFocusLoss(audioFocusInfo, wasNotified)) {
+			AudioPolicyFocusInterceptor[] interceptors = audioPolicyFocusInterceptors.toArray(new AudioPolicyFocusInterceptor[0]);
+			for (int i = interceptors.length - 1; i >= 0; i--) {
+				if(interceptors[i].onAudioFocusLoss(audioFocusInfo, wasNotified)) {
 					return true;
 				}
 			}

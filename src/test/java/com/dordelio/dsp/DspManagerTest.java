@@ -199,6 +199,13 @@ public class DspManagerTest {
 		assertFalse(dsp.unregisterOnMuteChangedListener(b));
 		// The last removal unregistered the dispatcher, so the service takes it again.
 		assertTrue(dsp.registerOnMuteChangedListener(a));
+		// A listener dropped while an event is delivered still gets it, and none gets it twice.
+		assertTrue(dsp.registerOnMuteChangedListener(b));
+		b.whenCalled = () -> dsp.unregisterOnMuteChangedListener(a);
+		events.clear();
+		dsp.setMute(false);
+		idle();
+		assertEquals(List.of("b mute false", "a mute false"), events);
 	}
 	
 	@Test
@@ -216,6 +223,16 @@ public class DspManagerTest {
 		assertEquals(List.of("b loss client true"), events);
 		assertTrue(dsp.unregisterAudioPolicyFocusInterceptor(b));
 		assertFalse(dsp.unregisterAudioPolicyFocusInterceptor(b));
+		// Interceptors dropped during the walk are still asked this once.
+		assertTrue(dsp.registerAudioPolicyFocusInterceptor(b));
+		b.answer = false;
+		b.whenCalled = () -> {
+			dsp.unregisterAudioPolicyFocusInterceptor(a);
+			dsp.unregisterAudioPolicyFocusInterceptor(b);
+		};
+		events.clear();
+		assertTrue(service.dispatchAudioFocus(focusInfo(), false, 1, false));
+		assertEquals(List.of("b grant client 1", "a grant client 1"), events);
 	}
 	
 	@Test
@@ -281,6 +298,7 @@ public class DspManagerTest {
 			DspManager.OnStreamMuteChangedListener, DspManager.AudioPolicyFocusInterceptor {
 		private final String name;
 		private boolean answer;
+		private Runnable whenCalled = () -> {};
 		
 		Recorder(String name) {
 			this.name = name;
@@ -299,6 +317,7 @@ public class DspManagerTest {
 		@Override
 		public void onMuteChanged(boolean mute) {
 			events.add(name + " mute " + mute);
+			whenCalled.run();
 		}
 		
 		@Override
@@ -319,6 +338,7 @@ public class DspManagerTest {
 		@Override
 		public boolean onAudioFocusGrant(AudioFocusInfo audioFocusInfo, int requestResult) {
 			events.add(name + " grant " + audioFocusInfo.getClientId() + " " + requestResult);
+			whenCalled.run();
 			return answer;
 		}
 		
