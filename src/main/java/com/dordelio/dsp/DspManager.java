@@ -70,12 +70,12 @@ public class DspManager extends BaseServiceClient<IDsp> {
 	 * initialisation makes that creation happen once, even when several threads call getInstance()
 	 * first at the same time.
 	 */
-	private static class Hoder {
+	private static class Holder {
 		static DspManager instance = new DspManager();
 	}
 	
 	public static DspManager getInstance() {
-		return Hoder.instance;
+		return Holder.instance;
 	}
 	
 	@Override
