@@ -13,22 +13,22 @@ class ServiceProxy extends IDsp.Stub {
     private static final String TAG = "ServiceProxy";
 
     @Override
-    public int setEQ(int channel, int number, double fc, double q, double g) throws RemoteException {
-        Log.e(TAG, "setEQ() --> channel: " + channel + ", number: " + number + ", freq: " + fc + ", q" + q + ", gain: " + g + ", error: service is not connected");
+    public int setEQ(int channel, int number, double freq, double q, double gain) throws RemoteException {
+        Log.e(TAG, "setEQ() --> channel: " + channel + ", number: " + number + ", freq: " + freq + ", q" + q + ", gain: " + gain + ", error: service is not connected");
         // Every int-returning setter returns -1 and applies nothing. A caller that ignores the
         // result will assume the setting took effect.
         return -1;
     }
 
     @Override
-    public int setPEQFilter(int channel, int number, double fc, double q, double g, boolean type) throws RemoteException {
-        Log.e(TAG, "setPEQFilter() --> channel: " + channel + ", type: " + number + ", freq: " + fc + ", q" + q + ", gain: " + g + ", enable: " + type + ", error: service is not connected");
+    public int setPEQFilter(int channel, int type, double freq, double q, double gain, boolean enable) throws RemoteException {
+        Log.e(TAG, "setPEQFilter() --> channel: " + channel + ", type: " + type + ", freq: " + freq + ", q" + q + ", gain: " + gain + ", enable: " + enable + ", error: service is not connected");
         return -1;
     }
 
     @Override
-    public int setChannel(int channel, boolean type) throws RemoteException {
-        Log.e(TAG, "setChannel() --> channel: " + channel + ", enable: " + type + ", error: service is not connected");
+    public int setChannel(int channel, boolean enable) throws RemoteException {
+        Log.e(TAG, "setChannel() --> channel: " + channel + ", enable: " + enable + ", error: service is not connected");
         return -1;
     }
 
@@ -47,14 +47,14 @@ class ServiceProxy extends IDsp.Stub {
     }
 
     @Override
-    public int setStreamMute(int channel, boolean type) throws RemoteException {
-        Log.e(TAG, "setStreamMute() --> stream: " + channel + ", mute: " + type + ", error: service is not connected");
+    public int setStreamMute(int stream, boolean mute) throws RemoteException {
+        Log.e(TAG, "setStreamMute() --> stream: " + stream + ", mute: " + mute + ", error: service is not connected");
         return -1;
     }
 
     @Override
-    public boolean isStreamMute(int channel) throws RemoteException {
-        Log.e(TAG, "isStreamMute() --> stream: " + channel + ", error: service is not connected");
+    public boolean isStreamMute(int stream) throws RemoteException {
+        Log.e(TAG, "isStreamMute() --> stream: " + stream + ", error: service is not connected");
         // Same rule as isMute(): false is returned for every stream, whether or not that stream is
         // muted.
         return false;
@@ -67,8 +67,8 @@ class ServiceProxy extends IDsp.Stub {
     }
 
     @Override
-    public int setLoudness(int enable, int baseOrTreble, double gain, double fc, double q, double dFc) throws RemoteException {
-        Log.e(TAG, "setLoudness() --> bypass: " + enable + ", type: " + baseOrTreble + ", freq: " + gain + ", q: " + fc + ", gain: " + q + ", offset: " + dFc + ", error: service is not connected");
+    public int setLoudness(int bypass, int type, double freq, double q, double gain, double offset) throws RemoteException {
+        Log.e(TAG, "setLoudness() --> bypass: " + bypass + ", type: " + type + ", freq: " + freq + ", q: " + q + ", gain: " + gain + ", offset: " + offset + ", error: service is not connected");
         return -1;
     }
 
@@ -85,14 +85,14 @@ class ServiceProxy extends IDsp.Stub {
     }
 
     @Override
-    public int setStreamVolume(int channel, double volume) throws RemoteException {
-        Log.e(TAG, "setStreamVolume() --> stream: " + channel + ", volume: " + volume + ", error: service is not connected");
+    public int setStreamVolume(int stream, double volume) throws RemoteException {
+        Log.e(TAG, "setStreamVolume() --> stream: " + stream + ", volume: " + volume + ", error: service is not connected");
         return -1;
     }
 
     @Override
-    public double getStreamVolume(int channel) throws RemoteException {
-        Log.e(TAG, "getStreamVolume() --> stream: " + channel + ", error: service is not connected");
+    public double getStreamVolume(int stream) throws RemoteException {
+        Log.e(TAG, "getStreamVolume() --> stream: " + stream + ", error: service is not connected");
         // The int literal widens to -1.0. Callers should check for it before using the value as a
         // real volume.
         return -1;
@@ -118,8 +118,8 @@ class ServiceProxy extends IDsp.Stub {
     }
 
     @Override
-    public int setDspPhaseSwitch(int channel, boolean Switch) throws RemoteException {
-        Log.e(TAG, "setDspPhaseSwitch() --> channel: " + channel + ", switch: " + Switch + ", error: service is not connected");
+    public int setDspPhaseSwitch(int channel, boolean phaseSwitch) throws RemoteException {
+        Log.e(TAG, "setDspPhaseSwitch() --> channel: " + channel + ", switch: " + phaseSwitch + ", error: service is not connected");
         return -1;
     }
 
