@@ -228,8 +228,9 @@ public class DspService extends Service {
 	 * first true.
 	 */
 	public boolean dispatchAudioFocus(AudioFocusInfo audioFocusInfo, boolean loss, int requestResult, boolean wasNotified) throws RemoteException {
-		for (int i = audioPolicyFocusInterceptors.size() - 1; i >= 0; i--) {
-			IAudioPolicyFocusInterceptor interceptor = audioPolicyFocusInterceptors.get(i);
+		IAudioPolicyFocusInterceptor[] interceptors = audioPolicyFocusInterceptors.toArray(new IAudioPolicyFocusInterceptor[0]);
+		for (int i = interceptors.length - 1; i >= 0; i--) {
+			IAudioPolicyFocusInterceptor interceptor = interceptors[i];
 			if(loss ? interceptor.onAudioFocusLoss(audioFocusInfo, wasNotified) : interceptor.onAudioFocusGrant(audioFocusInfo, requestResult)) {
 				return true;
 			}
